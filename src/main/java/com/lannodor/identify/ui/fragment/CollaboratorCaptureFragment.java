@@ -550,7 +550,7 @@ public class CollaboratorCaptureFragment extends Fragment implements View.OnClic
                             objectColaborador.setAttemptIr("" + (Integer.parseInt(objectColaborador.getAttempt()) + 1));
                             objectColaborador.setAttempt(textTractResponse.getAttempt());
 
-                            UtilMetodos.setFragment(getActivity(), CollaboratorRecognitionFragment.newInstance(path, key, objectColaborador), null);
+                            UtilMetodos.setFragment(getActivity(), CollaboratorCompareFragment.newInstance(path, key, objectColaborador), null);
                         }
 
                     }

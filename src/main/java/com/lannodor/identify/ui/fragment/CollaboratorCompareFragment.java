@@ -44,8 +44,8 @@ import com.lannodor.identify.entity.ResultService;
 import com.lannodor.identify.network.response.CollaboratorResponse;
 import com.lannodor.identify.network.response.CompareImagesResponse;
 import com.lannodor.identify.network.response.CompareResponse;
+import com.lannodor.identify.ui.activity.CaptureDocumetoActivity;
 import com.lannodor.identify.ui.activity.CollaboratorUpdateActivity;
-import com.lannodor.identify.ui.activity.RecognitionActivity;
 import com.lannodor.identify.utilitary.UtilMetodos;
 import com.lannodor.identify.viewModel.ColaboradorViewModel;
 
@@ -592,7 +592,7 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
         switch (view.getId()) {
 
             case R.id.btnCapturar:
-                Intent goToCapture = new Intent(getActivity(), RecognitionActivity.class);
+                Intent goToCapture = new Intent(getActivity(), CaptureDocumetoActivity.class);
                 startActivityForResult(goToCapture, RECOGNITION_ACTIVITY_REQUEST_CODE);
                 break;
 

@@ -404,7 +404,7 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
                 if (!adaptador.getColaborador(position).getTipoIdentidad().equalsIgnoreCase("NATIONAL")) {
                     UtilMetodos.setFragment(getActivity(), CollaboratorForeingFragment.newInstance(adaptador.getColaborador(position)), null);
                 } else {
-                    UtilMetodos.setFragment(getActivity(), CollaboratorCaptureInfoFragment.newInstance(adaptador.getColaborador(position)), null);
+                    UtilMetodos.setFragment(getActivity(), CollaboratorCaptureFragment.newInstance(adaptador.getColaborador(position)), null);
                 }
             }
         });

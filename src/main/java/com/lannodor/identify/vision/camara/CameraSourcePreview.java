@@ -1,0 +1,84 @@
+package com.lannodor.identify.vision.camara;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.CameraSource;
+
+import java.io.IOException;
+
+/**
+ * Shows the camera preview on a SurfaceView, with the overlay from the layout above it. The camera
+ * source starts once both start() was called and the surface exists.
+ */
+public class CameraSourcePreview extends ViewGroup {
+
+    private static final String TAG = "CameraSourcePreview";
+
+    private final SurfaceView surfaceView;
+    private boolean startRequested, surfaceAvailable;
+    private CameraSource cameraSource;
+    private GraphicOverlay overlay;
+
+    public CameraSourcePreview(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        surfaceView = new SurfaceView(context);
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                surfaceAvailable = true;
+                try {
+                    startIfReady();
+                } catch (IOException e) {
+                    Log.e(TAG, "Could not start camera source.", e);
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceAvailable = false;
+            }
+        });
+        addView(surfaceView);
+    }
+
+    public void start(CameraSource cameraSource, GraphicOverlay overlay) throws IOException {
+        this.cameraSource = cameraSource;
+        this.overlay = overlay;
+        startRequested = true;
+        startIfReady();
+    }
+
+    public void stop() {
+        if (cameraSource != null) {
+            cameraSource.stop();
+        }
+    }
+
+    private void startIfReady() throws IOException {
+        if (startRequested && surfaceAvailable) {
+            cameraSource.start(surfaceView.getHolder());
+            Size size = cameraSource.getPreviewSize();
+            if (overlay != null && size != null) {
+                overlay.setCameraInfo(size.getWidth(), size.getHeight(), cameraSource.getCameraFacing());
+            }
+            startRequested = false;
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).layout(0, 0, right - left, bottom - top);
+        }
+    }
+}
