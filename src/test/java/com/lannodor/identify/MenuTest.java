@@ -1,0 +1,116 @@
+package com.lannodor.identify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.lannodor.identify.ui.activity.HomeActivity;
+import com.lannodor.identify.ui.activity.LoginActivity;
+import com.lannodor.identify.ui.fragment.ChangePasswordFragment;
+import com.lannodor.identify.ui.fragment.CollaboratorFragment;
+import com.lannodor.identify.ui.fragment.MenuFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The menu, sign-out and the password change. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        Support.standIns();
+        home = Support.signIn("44556677", "Identify#2024");
+    }
+
+    @Test
+    public void menuShowsTheUserAndSignsOutAfterAsking() {
+        View root = openMenu();
+        assertEquals("Lucia Ramos Torres", Support.text(root, R.id.txtFullName));
+        assertEquals("Comercial Andina", Support.text(root, R.id.txtOrganization));
+        assertEquals("Identify v3.2", Support.text(root, R.id.txtVersion));
+
+        root.findViewById(R.id.lnlClose).performClick();
+        View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ask.findViewById(R.id.close_button).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.getSharedPreferences("IDENTIFY", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theListsCloseButtonSignsOut() {
+        home.findViewById(R.id.btnClose).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(SignInTest.login("44556677", "Identify#2024")).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void changePasswordNeedsTheCurrentPassword() {
+        View root = openChangePassword();
+        changePassword(root, "Identify#2023", "Cambio#2025");
+        assertEquals("Contraseña actual ingresada es incorrecta", Support.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtMessage));
+
+        changePassword(root, "Identify#2024", "Cambio#2025");
+        View modal = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("¡ Su contraseña fue cambiada con exito !", Support.text(modal, R.id.txtMessage));
+        modal.findViewById(R.id.btnAceptar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof MenuFragment);
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(SignInTest.login("44556677", "Cambio#2025")).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The current password is checked first, then the new one as at the first sign-in. */
+    @Test
+    public void changePasswordChecksTheFieldsInOrder() {
+        View root = openChangePassword();
+        TextInputLayout existing = root.findViewById(R.id.tilExistingPassword);
+        changePassword(root, "", "Cambio#2025");
+        assertEquals("Campo requerido", existing.getError().toString());
+        changePassword(root, "Ident#1", "Cambio#2025");
+        assertEquals("Debe contener al menos 8 caracteres", existing.getError().toString());
+        changePassword(root, "Identify#2024", "Cambio#2025", "Cambio#2026");
+        assertEquals("Contraseñas no coinciden", ((TextInputLayout) root.findViewById(R.id.tilPasswordRest)).getError().toString());
+        changePassword(root, "Identify#2024", "cambio#2025");
+        assertEquals("Debe contener al menos una letra mayúscula", ShadowToast.getTextOfLatestToast());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof ChangePasswordFragment);
+    }
+
+    private View openMenu() {
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof CollaboratorFragment);
+        home.findViewById(R.id.btnMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.home_container).getView();
+    }
+
+    private View openChangePassword() {
+        openMenu().findViewById(R.id.lnlSeguridad).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.home_container).getView();
+    }
+
+    private static void changePassword(View root, String current, String newPassword) {
+        changePassword(root, current, newPassword, newPassword);
+    }
+
+    private static void changePassword(View root, String current, String newPassword, String repeat) {
+        Support.type(root, R.id.tietExistingPassword, current);
+        Support.type(root, R.id.tietPassword, newPassword);
+        Support.type(root, R.id.tietPasswordRest, repeat);
+        root.findViewById(R.id.btnCrear).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
