@@ -80,11 +80,6 @@ public final class IdentifyBackend implements AutoCloseable {
         server.start();
     }
 
-    /** The data in stubs/data, uploads in target/stubs/bucket, comparisons time out after a minute. */
-    public static IdentifyBackend start() throws IOException, GeneralSecurityException {
-        return new IdentifyBackend(new File("stubs/data"), new File("target/stubs/bucket"), 60_000);
-    }
-
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

@@ -13,6 +13,7 @@ import com.lannodor.identify.ui.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import standin.IdentifyBackend;
@@ -29,14 +30,27 @@ final class Support {
 
     /** A new backend stand-in, with the app pointed at it, and a new sign-in stand-in. */
     static IdentifyBackend standIns() throws Exception {
+        return standIns(60_000);
+    }
+
+    static IdentifyBackend standIns(long executionTimeoutMillis) throws Exception {
         if (backend != null) {
             backend.close();
         }
-        backend = IdentifyBackend.start();
+        deleteAll(new File("target/stubs"));
+        backend = new IdentifyBackend(new File("stubs/data"), new File("target/stubs/bucket"), executionTimeoutMillis);
         System.setProperty("identify.api.url", backend.url());
         System.setProperty("identify.api.key", "identify-test-key");
         Amplify.Auth = new AuthCategory();
         return backend;
+    }
+
+    private static void deleteAll(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            deleteAll(inside[i]);
+        }
+        file.delete();
     }
 
     /** Runs the main looper until the condition holds; requests answer on other threads. */

@@ -1,0 +1,80 @@
+package com.lannodor.identify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.lannodor.identify.ui.activity.CaptureDocumetoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+
+import standin.CameraDevice;
+
+/** The photo capture with the camera device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraDevice.class)
+public class CaptureTest {
+
+    @Test
+    public void captureSavesTheJpegAndReturnsItsPath() {
+        Intent result = takePicture(new Intent(RuntimeEnvironment.getApplication(), CaptureDocumetoActivity.class));
+        File picture = new File(result.getStringExtra("pathImage"));
+        assertEquals(RuntimeEnvironment.getApplication().getFilesDir(), picture.getParentFile());
+        assertTrue(picture.getName().endsWith(".jpg") && picture.length() > 0);
+    }
+
+    @Test
+    public void cancelFinishesWithoutAPicture() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CaptureDocumetoActivity capture = Robolectric.buildActivity(CaptureDocumetoActivity.class).setup().get();
+        capture.findViewById(R.id.btnCancelar).performClick();
+        assertTrue(capture.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+        assertNull(shadowOf(capture).getResultIntent());
+    }
+
+    @Test
+    public void captureAsksForTheCameraWhenItIsNotAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CaptureDocumetoActivity capture = Robolectric.buildActivity(CaptureDocumetoActivity.class).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(capture).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /**
+     * Runs the capture activity the intent asks for on a device with a back camera: the preview's
+     * surface comes up, Capturar is pressed, and the activity's result comes back.
+     */
+    static Intent takePicture(Intent request) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CaptureDocumetoActivity capture = Robolectric.buildActivity(CaptureDocumetoActivity.class, request).setup().get();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) capture.findViewById(R.id.facePreview)).getChildAt(0);
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        capture.findViewById(R.id.btnCapturar).performClick();
+        assertTrue(capture.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        return shadowOf(capture).getResultIntent();
+    }
+}
