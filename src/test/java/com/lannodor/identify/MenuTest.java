@@ -54,7 +54,7 @@ public class MenuTest {
         home.findViewById(R.id.btnClose).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(SignInTest.login("44556677", "Identify#2024")).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(Support.login("44556677", "Identify#2024")).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -70,7 +70,7 @@ public class MenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof MenuFragment);
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(SignInTest.login("44556677", "Cambio#2025")).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(Support.login("44556677", "Cambio#2025")).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The current password is checked first, then the new one as at the first sign-in. */

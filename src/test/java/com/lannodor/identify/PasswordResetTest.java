@@ -54,7 +54,7 @@ public class PasswordResetTest {
         enterCode(root, new String(Files.readAllBytes(Paths.get("target/stubs/outbox/lucia.ramos@identify.test.txt"))), "Nueva#2025");
         assertEquals(HomeActivity.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(SignInTest.login("44556677", "Nueva#2025")).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(Support.login("44556677", "Nueva#2025")).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class SignInTest {
 
     @Test
     public void signInStoresTheTokenAndTheAttributesAndOpensHome() {
-        LoginActivity login = login("44556677", "Identify#2024");
+        LoginActivity login = Support.login("44556677", "Identify#2024");
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
         SharedPreferences preferences = preferences();
@@ -49,18 +49,18 @@ public class SignInTest {
 
     @Test
     public void signInRefusesAWrongPasswordAndMarksAnEmptyField() {
-        LoginActivity login = login("44556677", "Identify#2025");
+        LoginActivity login = Support.login("44556677", "Identify#2025");
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
 
-        login = login("", "Identify#2024");
+        login = Support.login("", "Identify#2024");
         assertEquals("Campo requerido", ((TextInputLayout) login.findViewById(R.id.tilUsername)).getError().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void firstSignInSetsThePasswordAndOpensHome() {
-        Intent next = shadowOf(login("11223344", "Temporal#01")).getNextStartedActivity();
+        Intent next = shadowOf(Support.login("11223344", "Temporal#01")).getNextStartedActivity();
         assertEquals(CreatePasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("11223344", next.getStringExtra("username"));
 
@@ -71,13 +71,13 @@ public class SignInTest {
         assertFalse(preferences().getString("accessTokenLannodor", "").isEmpty());
 
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(login("11223344", "Nueva#2025")).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(Support.login("11223344", "Nueva#2025")).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The rules in the order the screen checks them; the first one broken is the one shown. */
     @Test
     public void firstPasswordFollowsTheRulesInOrder() {
-        Intent next = shadowOf(login("11223344", "Temporal#01")).getNextStartedActivity();
+        Intent next = shadowOf(Support.login("11223344", "Temporal#01")).getNextStartedActivity();
         CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class, next).setup().get();
         TextInputLayout password = create.findViewById(R.id.tilPassword);
         TextInputLayout repeat = create.findViewById(R.id.tilPasswordRest);
@@ -100,15 +100,6 @@ public class SignInTest {
         assertEquals("Debe contener al menos un símbolo: = + - ^ $ * . [ ] { } ( ) ? \" ! @ # % & / \\ , > < ' : ; | _ ~ `",
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(create).getNextStartedActivity());
-    }
-
-    static LoginActivity login(String username, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        View root = login.getWindow().getDecorView();
-        Support.type(root, R.id.tietUsername, username);
-        Support.type(root, R.id.tietPassword, password);
-        root.findViewById(R.id.btnIngresar).performClick();
-        return login;
     }
 
     private static void createPassword(CreatePasswordActivity create, String password, String repeat) {

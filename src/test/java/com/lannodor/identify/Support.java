@@ -73,13 +73,19 @@ final class Support {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Signs in on LoginActivity and returns the HomeActivity it opens. */
-    static HomeActivity signIn(String username, String password) {
+    /** Fills in and sends the login screen. */
+    static LoginActivity login(String username, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View root = login.getWindow().getDecorView();
         type(root, R.id.tietUsername, username);
         type(root, R.id.tietPassword, password);
         root.findViewById(R.id.btnIngresar).performClick();
+        return login;
+    }
+
+    /** Signs in and returns the HomeActivity the login screen opens. */
+    static HomeActivity signIn(String username, String password) {
+        LoginActivity login = login(username, password);
         return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 }
