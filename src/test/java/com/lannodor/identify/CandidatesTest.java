@@ -5,23 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.lannodor.identify.network.response.CollaboratorResponse;
 import com.lannodor.identify.ui.activity.HomeActivity;
 import com.lannodor.identify.ui.adapter.ColaboradorAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,6 +136,39 @@ public class CandidatesTest {
         assertEquals("ERROR", Support.text(modal, R.id.txtTitle));
         assertEquals("Ocurrió un error al listar los candidatos.", Support.text(modal, R.id.txtMessage));
         assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void aSupervisorWithoutOrganizationsSeesTheNoDataMessage() throws Exception {
+        Intent next = Support.started(Support.login("44556677", "Identify#2024"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("IDENTIFY", Context.MODE_PRIVATE)
+                .edit().putString("organization", "[]").commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        View list = home.getSupportFragmentManager().findFragmentById(R.id.home_container).getView();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.txtMessage).getVisibility());
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
+    /** Two lists at once: each row's tap reaches its own list's listener, a long press the long click one. */
+    @Test
+    public void eachListKeepsItsOwnClickAndLongClickListeners() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<CollaboratorResponse> candidates = List.of(new Gson().fromJson(backend.candidate("C001"), CollaboratorResponse.class));
+        List<String> heard = new ArrayList<>();
+        ColaboradorAdapter first = new ColaboradorAdapter(context, candidates);
+        first.setOnItemClickListener((position, v) -> heard.add("first tap"));
+        first.setOnLongClickListener((position, v) -> heard.add("first long press"));
+        ColaboradorAdapter second = new ColaboradorAdapter(context, candidates);
+        second.setOnItemClickListener((position, v) -> heard.add("second tap"));
+
+        RecyclerView parent = new RecyclerView(context);
+        parent.setLayoutManager(new LinearLayoutManager(context));
+        ColaboradorAdapter.ViewHolder holder = first.onCreateViewHolder(parent, 0);
+        first.onBindViewHolder(holder, 0);
+        View row = holder.itemView;
+        row.findViewById(R.id.rootLayout).performClick();
+        row.findViewById(R.id.rootLayout).performLongClick();
+        assertEquals(List.of("first tap", "first long press"), heard);
     }
 
     /** Swipes the row through the list's ItemTouchHelper, as a finger does. */

@@ -1,6 +1,8 @@
 package com.lannodor.identify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -51,10 +55,31 @@ public class CaptureTest {
     }
 
     @Test
-    public void captureAsksForTheCameraWhenItIsNotAllowed() {
+    public void captureAsksForTheCameraAndTakesThePictureOnceItIsAllowed() {
+        addBackCamera();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<CaptureDocumetoActivity> controller = Robolectric.buildActivity(CaptureDocumetoActivity.class).setup();
+        CaptureDocumetoActivity capture = controller.get();
+        String[] asked = shadowOf(capture).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.CAMERA, asked[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        capture.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        assertNotNull(shoot(capture).getStringExtra("pathImage"));
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedIsNotReturned() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        addBackCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CaptureDocumetoActivity capture = Robolectric.buildActivity(CaptureDocumetoActivity.class).setup().get();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(capture).getLastRequestedPermission().requestedPermissions[0]);
+        startPreview(capture);
+        capture.findViewById(R.id.btnCapturar).performClick();
+        assertFalse(capture.isFinishing());
+        assertNull(shadowOf(capture).getResultIntent());
     }
 
     /**
@@ -62,16 +87,27 @@ public class CaptureTest {
      * surface comes up, Capturar is pressed, and the activity's result comes back.
      */
     static Intent takePicture(Intent request) {
+        addBackCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return shoot(Robolectric.buildActivity(CaptureDocumetoActivity.class, request).setup().get());
+    }
+
+    private static void addBackCamera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CaptureDocumetoActivity capture = Robolectric.buildActivity(CaptureDocumetoActivity.class, request).setup().get();
+    }
+
+    private static void startPreview(CaptureDocumetoActivity capture) {
         SurfaceView surface = (SurfaceView) ((ViewGroup) capture.findViewById(R.id.facePreview)).getChildAt(0);
         SurfaceHolder holder = surface.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    private static Intent shoot(CaptureDocumetoActivity capture) {
+        startPreview(capture);
         capture.findViewById(R.id.btnCapturar).performClick();
         assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());

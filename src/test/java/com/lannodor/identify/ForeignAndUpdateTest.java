@@ -90,6 +90,21 @@ public class ForeignAndUpdateTest {
     }
 
     @Test
+    public void updateScreenRejectsTheCandidateWithAReason() throws Exception {
+        CollaboratorUpdateActivity update = openUpdate("C002", "70223344");
+        update.findViewById(R.id.btnRechazar).performClick();
+        View reject = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Support.type(reject, R.id.editMessage, "Datos falsos");
+        reject.findViewById(R.id.btnAceptar).performClick();
+
+        Support.waitFor(() -> backend.emails().size() == 1);
+        assertEquals("REJECTED", backend.candidate("C002").get("status").getAsString());
+        assertEquals("Datos falsos", backend.candidate("C002").get("obs").getAsString());
+        assertEquals("Datos falsos", backend.emails().get(0).get("motivoRechazo").getAsString());
+        assertEquals("Candidato rechazado", Support.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtMessage));
+    }
+
+    @Test
     public void updateShowsDataThatDidNotChangeAsSuch() throws Exception {
         View root = openUpdate("C001", "70112233").getWindow().getDecorView();
         assertEquals(View.GONE, root.findViewById(R.id.lnlNombres).getVisibility());

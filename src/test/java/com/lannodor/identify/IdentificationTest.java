@@ -104,7 +104,11 @@ public class IdentificationTest {
     public void aComparisonThatDoesNotEndWellSaysHow() throws Exception {
         backend = Support.standIns();
         captureCard("44556677", "Identify#2024", 0);
-        verifyFace(() -> new File("target/stubs/bucket/public/70112233").listFiles((dir, name) -> name.startsWith("person-face_"))[0].delete());
+        verifyFace(() -> {
+            File folder = new File("target/stubs/bucket/public/70112233");
+            Support.waitFor(() -> folder.listFiles((dir, name) -> name.startsWith("person-face_")).length > 0);
+            folder.listFiles((dir, name) -> name.startsWith("person-face_"))[0].delete();
+        });
         assertEquals("Ocurrió un error al procesar la información", message());
 
         backend = Support.standIns(1);
@@ -153,7 +157,7 @@ public class IdentificationTest {
     }
 
     /** Photographs the face, presses Verificar, runs what is given, and waits for the answer. */
-    private void verifyFace(Runnable meanwhile) throws Exception {
+    private void verifyFace(Meanwhile meanwhile) throws Exception {
         Support.waitFor(() -> shown() instanceof CollaboratorCompareFragment);
         Button verificar = takePictureFor(shown(), R.id.btnVerificar);
         verificar.performClick();
@@ -177,6 +181,10 @@ public class IdentificationTest {
         Button button = screen.getView().findViewById(enabled);
         assertTrue(button.isEnabled());
         return button;
+    }
+
+    private interface Meanwhile {
+        void run() throws Exception;
     }
 
     private Fragment shown() {

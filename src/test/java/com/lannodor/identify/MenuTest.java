@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lannodor.identify.ui.activity.HomeActivity;
@@ -35,7 +36,7 @@ public class MenuTest {
     }
 
     @Test
-    public void menuShowsTheUserAndSignsOutAfterAsking() {
+    public void menuShowsTheUserAndSignsOutAfterAsking() throws Exception {
         View root = openMenu();
         assertEquals("Lucia Ramos Torres", Support.text(root, R.id.txtFullName));
         assertEquals("Comercial Andina", Support.text(root, R.id.txtOrganization));
@@ -44,38 +45,47 @@ public class MenuTest {
         root.findViewById(R.id.lnlClose).performClick();
         View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ask.findViewById(R.id.close_button).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Support.started(home).getComponent().getClassName());
+        Support.waitFor(home::isFinishing);
         assertTrue(home.getSharedPreferences("IDENTIFY", Context.MODE_PRIVATE).getAll().isEmpty());
-        assertTrue(home.isFinishing());
     }
 
     @Test
-    public void theListsCloseButtonSignsOut() {
+    public void theListsCloseButtonSignsOut() throws Exception {
         home.findViewById(R.id.btnClose).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Support.started(home).getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(Support.login("44556677", "Identify#2024")).getNextStartedActivity().getComponent().getClassName());
+                Support.started(Support.login("44556677", "Identify#2024")).getComponent().getClassName());
     }
 
     @Test
-    public void changePasswordNeedsTheCurrentPassword() {
+    public void changePasswordNeedsTheCurrentPassword() throws Exception {
         View root = openChangePassword();
-        changePassword(root, "Identify#2023", "Cambio#2025");
-        assertEquals("Contraseña actual ingresada es incorrecta", Support.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtMessage));
+        changePassword(root, "Identify#2023", "Cambio-2025");
+        modal("Contraseña actual ingresada es incorrecta").findViewById(R.id.btnAceptar).performClick();
 
-        changePassword(root, "Identify#2024", "Cambio#2025");
-        View modal = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("¡ Su contraseña fue cambiada con exito !", Support.text(modal, R.id.txtMessage));
-        modal.findViewById(R.id.btnAceptar).performClick();
+        changePassword(root, "Identify#2024", "Cambio-2025");
+        modal("¡ Su contraseña fue cambiada con exito !").findViewById(R.id.btnAceptar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof MenuFragment);
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(Support.login("44556677", "Cambio#2025")).getNextStartedActivity().getComponent().getClassName());
+                Support.started(Support.login("44556677", "Cambio-2025")).getComponent().getClassName());
+    }
+
+    @Test
+    public void aPasswordChangeThatAnswersAfterTheUserLeftShowsNothing() throws Exception {
+        changePassword(openChangePassword(), "Identify#2024", "Cambio-2025");
+        home.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(HomeActivity.class.getName(),
+                Support.started(Support.login("44556677", "Cambio-2025")).getComponent().getClassName());
+        assertTrue(ShadowDialog.getShownDialogs().stream().map(shown -> (TextView) shown.findViewById(R.id.txtMessage))
+                .noneMatch(message -> message != null && message.getText().toString().contains("contraseña fue cambiada")));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof MenuFragment);
     }
 
     /** The current password is checked first, then the new one as at the first sign-in. */
     @Test
-    public void changePasswordChecksTheFieldsInOrder() {
+    public void changePasswordChecksTheFieldsInOrder() throws Exception {
         View root = openChangePassword();
         TextInputLayout existing = root.findViewById(R.id.tilExistingPassword);
         changePassword(root, "", "Cambio#2025");
@@ -111,6 +121,12 @@ public class MenuTest {
         Support.type(root, R.id.tietPassword, newPassword);
         Support.type(root, R.id.tietPasswordRest, repeat);
         root.findViewById(R.id.btnCrear).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the modal with the message, and returns it. */
+    private static View modal(String message) throws InterruptedException {
+        Support.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && message.equals(Support.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtMessage)));
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }

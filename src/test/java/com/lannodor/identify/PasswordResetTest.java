@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,12 +50,13 @@ public class PasswordResetTest {
         enterCode(root, "", "Nueva#2025");
         assertEquals("Campo requerido", ((TextInputLayout) root.findViewById(R.id.tilCode)).getError().toString());
         enterCode(root, "000000", "Nueva#2025");
+        Support.waitFor(() -> "Código incorrecto o contraseña no válida, intenta nuevamente".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(reset).getNextStartedActivity());
 
         enterCode(root, new String(Files.readAllBytes(Paths.get("target/stubs/outbox/lucia.ramos@identify.test.txt"))), "Nueva#2025");
-        assertEquals(HomeActivity.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), Support.started(reset).getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(Support.login("44556677", "Nueva#2025")).getNextStartedActivity().getComponent().getClassName());
+                Support.started(Support.login("44556677", "Nueva#2025")).getComponent().getClassName());
     }
 
     @Test

@@ -33,9 +33,9 @@ public class SignInTest {
     }
 
     @Test
-    public void signInStoresTheTokenAndTheAttributesAndOpensHome() {
+    public void signInStoresTheTokenAndTheAttributesAndOpensHome() throws Exception {
         LoginActivity login = Support.login("44556677", "Identify#2024");
-        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), Support.started(login).getComponent().getClassName());
 
         SharedPreferences preferences = preferences();
         assertFalse(preferences.getString("accessTokenLannodor", "").isEmpty());
@@ -48,9 +48,9 @@ public class SignInTest {
     }
 
     @Test
-    public void signInRefusesAWrongPasswordAndMarksAnEmptyField() {
+    public void signInRefusesAWrongPasswordAndMarksAnEmptyField() throws Exception {
         LoginActivity login = Support.login("44556677", "Identify#2025");
-        assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
+        Support.waitFor(() -> "Usuario o contraseña incorrectos".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
 
         login = Support.login("", "Identify#2024");
@@ -59,25 +59,25 @@ public class SignInTest {
     }
 
     @Test
-    public void firstSignInSetsThePasswordAndOpensHome() {
-        Intent next = shadowOf(Support.login("11223344", "Temporal#01")).getNextStartedActivity();
+    public void firstSignInSetsThePasswordAndOpensHome() throws Exception {
+        Intent next = Support.started(Support.login("11223344", "Temporal#01"));
         assertEquals(CreatePasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("11223344", next.getStringExtra("username"));
 
         CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class, next).setup().get();
-        createPassword(create, "Nueva#2025", "Nueva#2025");
-        assertEquals(HomeActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+        createPassword(create, "Nueva-2025", "Nueva-2025");
+        assertEquals(HomeActivity.class.getName(), Support.started(create).getComponent().getClassName());
         assertEquals("Rosa", preferences().getString("name", null));
         assertFalse(preferences().getString("accessTokenLannodor", "").isEmpty());
 
         assertEquals(HomeActivity.class.getName(),
-                shadowOf(Support.login("11223344", "Nueva#2025")).getNextStartedActivity().getComponent().getClassName());
+                Support.started(Support.login("11223344", "Nueva-2025")).getComponent().getClassName());
     }
 
     /** The rules in the order the screen checks them; the first one broken is the one shown. */
     @Test
-    public void firstPasswordFollowsTheRulesInOrder() {
-        Intent next = shadowOf(Support.login("11223344", "Temporal#01")).getNextStartedActivity();
+    public void firstPasswordFollowsTheRulesInOrder() throws Exception {
+        Intent next = Support.started(Support.login("11223344", "Temporal#01"));
         CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class, next).setup().get();
         TextInputLayout password = create.findViewById(R.id.tilPassword);
         TextInputLayout repeat = create.findViewById(R.id.tilPasswordRest);

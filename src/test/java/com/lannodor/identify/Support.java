@@ -2,6 +2,8 @@ package com.lannodor.identify;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -84,8 +86,13 @@ final class Support {
     }
 
     /** Signs in and returns the HomeActivity the login screen opens. */
-    static HomeActivity signIn(String username, String password) {
-        LoginActivity login = login(username, password);
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    static HomeActivity signIn(String username, String password) throws InterruptedException {
+        return Robolectric.buildActivity(HomeActivity.class, started(login(username, password))).setup().get();
+    }
+
+    /** Waits until the activity starts another one, and returns the intent it started. */
+    static Intent started(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

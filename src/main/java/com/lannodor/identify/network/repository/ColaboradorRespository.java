@@ -240,6 +240,7 @@ public class ColaboradorRespository {
                         mutableLiveData.setValue(textract);
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
+                        mutableLiveData.setValue(null);
                     }
                 }else {
                     // Retrofit's body() is null for any unsuccessful response, and a successful

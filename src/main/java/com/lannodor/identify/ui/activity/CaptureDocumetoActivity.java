@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
@@ -93,8 +94,11 @@ public class CaptureDocumetoActivity extends AppCompatActivity implements View.O
                 // Ajustar el tamaño de imagen
                 Bitmap scaled = Bitmap.createScaledBitmap(mBitmap, 120, 120, false);
                 // Must run before sendImagenBitmap, which reads captureFile. If the write fails,
-                // captureFile keeps its previous path, or stays null on the first capture.
+                // captureFile is null and no result is set, so the user can capture again.
                 capturePic(data, mBitmap);
+                if (captureFile == null) {
+                    return;
+                }
                 // finish() does not stop this callback, so the lines below still run after the
                 // result is set.
                 sendImagenBitmap(captureFile.getAbsolutePath(), scaled);
@@ -114,13 +118,14 @@ public class CaptureDocumetoActivity extends AppCompatActivity implements View.O
 
             // Stored in app-private storage, named from getPhotoTime().
             captureFile = new File(getApplicationContext().getFilesDir(), getPhotoTime() + ".jpg");
-            FileOutputStream fos = new FileOutputStream(captureFile);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(captureFile)) {
+                fos.write(data);
+                fos.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+            captureFile = null;
         }
     }
 
@@ -135,10 +140,9 @@ public class CaptureDocumetoActivity extends AppCompatActivity implements View.O
 
     @SuppressLint("SimpleDateFormat")
     private String getPhotoTime() {
-        // "hh" is a 12-hour clock with no AM/PM marker, so 13:05:09 and 01:05:09 on the same day
-        // both give the time part "010509". Together with one-second resolution, this can make two
-        // captures share a file name and overwrite each other.
-        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy_hhmmss");
+        // One-second resolution on a 24-hour clock: only two captures in the same second share a
+        // file name.
+        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy_HHmmss");
 
         Date date = new Date();
         String date2 = sdf.format(date);
@@ -252,6 +256,19 @@ public class CaptureDocumetoActivity extends AppCompatActivity implements View.O
         }
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != RC_HANDLE_CAMERA_PERM) {
+            return;
+        }
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            createCameraSource();
+        } else {
+            finish();
+        }
+    }
 
     /**
      * Restarts the camera.

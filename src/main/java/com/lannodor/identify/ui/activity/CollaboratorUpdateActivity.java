@@ -1,12 +1,15 @@
 package com.lannodor.identify.ui.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.lannodor.identify.entity.ResultService;
 import com.lannodor.identify.network.response.CollaboratorResponse;
 import com.lannodor.identify.viewModel.ColaboradorViewModel;
 
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -124,7 +128,7 @@ public class CollaboratorUpdateActivity extends AppCompatActivity implements Vie
 
 
         // equalsIgnoreCase treats "ANA" and "Ana" as the same name, so no update is offered.
-        if (!nameAnalysis.equals("") && !nameCollaborator.equalsIgnoreCase(nameAnalysis)) {
+        if (!nameAnalysis.trim().equals("") && !nameCollaborator.equalsIgnoreCase(nameAnalysis)) {
             lnlNombres.setVisibility(View.VISIBLE);
             nombrePass.setText(nameCollaborator);
             nombreNew.setText(nameAnalysis);
@@ -195,6 +199,84 @@ public class CollaboratorUpdateActivity extends AppCompatActivity implements Vie
         });
     }
 
+    /**
+     * Asks for the reason of the rejection; Aceptar rejects the candidate once a reason is written.
+     */
+    private void showModalRechazar() {
+        View view = getLayoutInflater().inflate(R.layout.rechazar_colaborador, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setView(view);
+        EditText editMessage = view.findViewById(R.id.editMessage);
+        dialog = builder.create();
+        dialog.show();
+        view.findViewById(R.id.btnCancelar).setOnClickListener(v -> dialog.dismiss());
+        view.findViewById(R.id.btnAceptar).setOnClickListener(v -> {
+            if (!editMessage.getText().toString().trim().equals("")) {
+                rejectCandidate(editMessage.getText().toString());
+            } else {
+                editMessage.requestFocus();
+                editMessage.setError("Campo requerido");
+            }
+        });
+    }
+
+    /**
+     * Rejects the candidate with the reason, then e-mails the rejection. The audit user is the
+     * signed-in user's stored identityNumber.
+     */
+    private void rejectCandidate(String motivo) {
+        SharedPreferences sharedPreferences = getSharedPreferences("IDENTIFY", Context.MODE_PRIVATE);
+        HashMap<String, Object> param = new HashMap<>();
+        param.put("code", collaboratorResponse.getCode());
+        param.put("obs", motivo);
+        param.put("auditUser", sharedPreferences.getString("identityNumber", ""));
+        param.put("method", "put");
+        param.put("intercorpPath", "/irdghr/hiring/v1/candidate");
+
+        viewModel.updateColaborador(param, getApplicationContext()).observe(this, new Observer<ResultService>() {
+            @Override
+            public void onChanged(ResultService result) {
+                dialog.dismiss();
+                if (result != null) {
+                    sendEmail(motivo, sharedPreferences);
+                    showModal("Informaci\u00f3n", result.getMessage());
+                } else {
+                    showModal("ERROR", "Ocurri\u00f3 un error de conexi\u00f3n");
+                }
+            }
+        });
+    }
+
+    private void sendEmail(String motivo, SharedPreferences sharedPreferences) {
+        HashMap<String, String> usuarioRechazado = new HashMap<>();
+        usuarioRechazado.put("code", collaboratorResponse.getCode());
+        usuarioRechazado.put("names", collaboratorResponse.getNombre());
+        usuarioRechazado.put("maternalSurname", collaboratorResponse.getApellidoMaterno());
+        usuarioRechazado.put("paternalSurname", collaboratorResponse.getApellidoPaterno());
+        usuarioRechazado.put("status", collaboratorResponse.getStatus());
+        usuarioRechazado.put("location", collaboratorResponse.getUbicacion());
+        usuarioRechazado.put("dateEntry", collaboratorResponse.getFechaIngreso());
+        usuarioRechazado.put("nationalId", collaboratorResponse.getNumeroDocumento());
+        usuarioRechazado.put("nationalType", collaboratorResponse.getTipoDocumento());
+        usuarioRechazado.put("identityType", collaboratorResponse.getTipoIdentidad());
+        usuarioRechazado.put("organization", collaboratorResponse.getOrganizacion());
+        usuarioRechazado.put("attempt", collaboratorResponse.getAttempt());
+        usuarioRechazado.put("dateOfBirth", collaboratorResponse.getDateOfBirth());
+        usuarioRechazado.put("maxAttempt", collaboratorResponse.getMaxAttempt());
+        usuarioRechazado.put("companyCode", sharedPreferences.getString("organizationCode", ""));
+
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("userPoolId", "YOUR_USER_POOL_ID");
+        request.put("auditUser", sharedPreferences.getString("identityNumber", ""));
+        request.put("usuarioRechazado", usuarioRechazado);
+        request.put("motivoRechazo", motivo);
+        request.put("fechaRechazo", new Date());
+        request.put("asunto", "Candidato Rechazado");
+        // Only sent; as in the other screens, its outcome changes nothing for the user.
+        viewModel.sendEmail(request, getApplicationContext());
+    }
+
     private void showModal(String title, String message) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_success, null);
         AlertDialog.Builder message_dialog = new AlertDialog.Builder(this);
@@ -237,6 +319,9 @@ public class CollaboratorUpdateActivity extends AppCompatActivity implements Vie
                 break;
             case R.id.checkboxFecha:
                 fechaCheck = ((CheckBox) v).isChecked();
+                break;
+            case R.id.btnRechazar:
+                showModalRechazar();
                 break;
 
         }

@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 },
                 error -> {
                     hideAlertDialog();
-                    Toast.makeText(this, "Usuario o contraseña incorrectos", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(this, "Usuario o contraseña incorrectos", Toast.LENGTH_SHORT).show());
                     Log.e("AuthQuickstart", error.toString());
                 }
         );

@@ -25,7 +25,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
 
     private Context context;
     private List<CollaboratorResponse> lista = new ArrayList<>();
-    private static ClickListener clickListener;
+    private ClickListener clickListener, longClickListener;
 
     public interface ClickListener{
         void onItemClick(int position,View v);
@@ -91,7 +91,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
 
 
 
-    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         private TextView txtNombre, txtNroDocumento, txtFecha, txtUbicacion,txtEmpresa,txtTipoIdentidad;
         private LinearLayout rootLayout;
@@ -126,6 +126,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
             txtEmpresa.setText((collaboratorResponse.getOrganizacion()));
             txtTipoIdentidad.setText((collaboratorResponse.getTipoIdentidad()));
             rootLayout.setOnClickListener(this);
+            rootLayout.setOnLongClickListener(this);
         }
 
         @Override
@@ -135,14 +136,24 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
             clickListener.onItemClick(getAdapterPosition(),view);
 
         }
+
+        /** A long press goes to the long click listener, if the caller set one. */
+        @Override
+        public boolean onLongClick(View view) {
+            if (longClickListener == null) {
+                return false;
+            }
+            longClickListener.onItemClick(getAdapterPosition(), view);
+            return true;
+        }
     }
 
     public void setOnItemClickListener(ClickListener clickListener){
-        ColaboradorAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public void setOnLongClickListener(ClickListener longClickListener){
-        ColaboradorAdapter.clickListener= longClickListener;
+        this.longClickListener = longClickListener;
     }
 
 

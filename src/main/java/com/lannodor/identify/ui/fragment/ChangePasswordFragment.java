@@ -134,7 +134,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
         Pattern minuscula = Pattern.compile(".*[a-z].*");
         Pattern numero = Pattern.compile(".*[0-9].*");
         // At least one of the accepted symbols
-        Pattern caracteres = Pattern.compile(".*[\\[\\]{}%=+@':;_#$&/<>^~|()?¿!¡\\\\-`.,\\\"*].*");
+        Pattern caracteres = Pattern.compile(".*[\\[\\]{}%=+@':;_#$&/<>^~|()?¿!¡\\\\\\-`.,\\\"*].*");
 
         // The minimum is 8 characters inclusive, counted after trimming.
         if (password.length() < 8) {
@@ -214,9 +214,13 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     /**
      * When estado is true, the dialog shows the check icon and Aceptar clears all three fields and
      * leaves the screen. When it is false, the dialog shows the error icon and Aceptar only closes
-     * it, so the user can correct the input and retry.
+     * it, so the user can correct the input and retry. Nothing is shown once the user has left
+     * the screen.
      */
     final void showModal(Boolean estado, String message) {
+        if (!isAdded()) {
+            return;
+        }
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_change_password, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

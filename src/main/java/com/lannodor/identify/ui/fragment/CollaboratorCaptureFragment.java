@@ -460,17 +460,18 @@ public class CollaboratorCaptureFragment extends Fragment implements View.OnClic
                 file,
                 StorageUploadFileOptions.defaultInstance(),
                 progress -> {
-                    txtMessage.setText("Cargando imagen " + (int) (progress.getFractionCompleted() * 100) + "%");
+                    // Storage callbacks run on a worker thread, so views are touched on the main one.
+                    requireActivity().runOnUiThread(() -> txtMessage.setText("Cargando imagen " + (int) (progress.getFractionCompleted() * 100) + "%"));
                     Log.e("MyAmplifyApp", "Fraction completed: " + progress.getFractionCompleted());
                 },
                 result -> {
                     // Each local file path and its uploaded key go together into the recognition
                     // step.
-                    catureTextCard(file.getAbsolutePath(), result.getKey(), objectColaborador);
+                    requireActivity().runOnUiThread(() -> catureTextCard(file.getAbsolutePath(), result.getKey(), objectColaborador));
                 },
                 errorUpload -> {
                     hideAlertDialog();
-                    showModal("Información", "Se interrumpió la operación de carga debido a un problema de conexión, intenta nuevamente por favor.");
+                    requireActivity().runOnUiThread(() -> showModal("Información", "Se interrumpió la operación de carga debido a un problema de conexión, intenta nuevamente por favor."));
                     Log.e("MyAmplifyApp", "Upload failed", errorUpload);
                 }
         );
@@ -504,7 +505,7 @@ public class CollaboratorCaptureFragment extends Fragment implements View.OnClic
         parameters.put("plataforma", "Android");
 
 
-        viewModel.textract(parameters, getContext()).observe(getActivity(), new Observer<TextTractResponse>() {
+        viewModel.textract(parameters, getContext()).observe(getViewLifecycleOwner(), new Observer<TextTractResponse>() {
             @Override
             public void onChanged(TextTractResponse textTractResponse) {
                 // A null response is reported as a missing location, not as a network failure.

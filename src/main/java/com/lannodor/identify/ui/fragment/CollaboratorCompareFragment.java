@@ -258,14 +258,15 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
                 file,
                 StorageUploadFileOptions.defaultInstance(),
                 progress -> {
-                    // Puedes obtener el porcentaje de progreso de la operación de carga aquí
-                    txtMessage.setText("Cargando imagen "+(int)(progress.getFractionCompleted()*100)+"%");
+                    // Puedes obtener el porcentaje de progreso de la operación de carga aquí. Storage
+                    // callbacks run on a worker thread, so views are touched on the main one.
+                    requireActivity().runOnUiThread(() -> txtMessage.setText("Cargando imagen "+(int)(progress.getFractionCompleted()*100)+"%"));
                     Log.e("MyAmplifyApp", "Fraction completed: " + progress.getFractionCompleted());
                 },
                 result -> {
                     // La operación de carga ha sido exitosa, puedes obtener la clave del objeto subido aquí.
                     Log.i("MyAmplifyApp", "Successfully uploaded: " + result.getKey());
-                    compareImages(result.getKey());
+                    requireActivity().runOnUiThread(() -> compareImages(result.getKey()));
                 },
                 error -> {
                     // Ha ocurrido un error durante la carga del archivo
@@ -302,6 +303,8 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
         request.put("empresa",objectColaborador.getOrganizacion());
 
         Log.e(TAG, "compareImages: "+request );
+        // Each verification gets its own 20 checks.
+        countPeticion = 0;
 
         // The result carries the executionArn used to poll the comparison's state. A null result
         // means the start call failed.
@@ -346,10 +349,12 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
                     public void run() {
                         countPeticion += 1;
                         // Polling is capped at 20 checks, which is roughly a minute of 3-second
-                        // waits. countPeticion is only ever incremented in this class, so the cap
-                        // counts every check made by this fragment instance, across repeated
-                        // verifications.
-                        if(countPeticion <= 20){
+                        // waits. compareImages resets countPeticion, so the cap counts the checks
+                        // of one verification; past it the wait is reported as timed out.
+                        if(countPeticion > 20){
+                            hideAlertDialog();
+                            showModal("Información", "Tiempo de espera agotado para el proceso de validación");
+                        }else{
                             viewModel.responseCompare(request, getContext()).observe(getActivity(), new Observer<CompareImagesResponse>() {
                                 @Override
                                 public void onChanged(CompareImagesResponse result) {
@@ -525,9 +530,8 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
         HashMap<String, String> request = new HashMap<>();
         request.put("code",objectColaborador.getCode() );
         request.put("obs", message);
-        // Here the audit user is the collaborator's document number, while compareImages uses the
-        // stored identityNumber.
-        request.put("auditUser", objectColaborador.getNumeroDocumento());
+        // The audit user is the signed-in user's stored identityNumber, as in compareImages.
+        request.put("auditUser", sharedPreferences.getString("identityNumber",""));
         request.put("method","put" );
         request.put("intercorpPath", "/irdghr/hiring/v1/candidate");
 

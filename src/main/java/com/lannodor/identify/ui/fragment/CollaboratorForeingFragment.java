@@ -118,6 +118,8 @@ public class CollaboratorForeingFragment extends Fragment implements View.OnClic
 
     private void proccessCollaratorForeign(){
         showAlertDialog("Procesando...");
+        // Each press of Procesar gets its own 20 polls.
+        countPeticion = 0;
 
         // trim() needs every name getter to return non-null. For example, "Ana ", "Ruiz", " Paz"
         // gives "Ana Ruiz Paz", while an empty surname leaves a double space.
@@ -147,7 +149,7 @@ public class CollaboratorForeingFragment extends Fragment implements View.OnClic
         params.put("sede",objectColaborador.getUbicacion());
         params.put("empresa",objectColaborador.getOrganizacion());
 
-        viewModel.startCompare(params, getContext()).observe(getActivity(), new Observer<CompareResponse>() {
+        viewModel.startCompare(params, getContext()).observe(getViewLifecycleOwner(), new Observer<CompareResponse>() {
             @Override
             public void onChanged(CompareResponse resultado) {
                 if (resultado != null) {
@@ -172,9 +174,8 @@ public class CollaboratorForeingFragment extends Fragment implements View.OnClic
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             public void run() {
-                // countPeticion is never reset, so the cap of 20 counts every poll made by this
-                // fragment instance, across repeated presses of Procesar. Only the very first poll
-                // goes out without the 3-second wait.
+                // countPeticion is reset by each press of Procesar, so the cap of 20 counts the
+                // polls of one press. Only its first poll goes out without the 3-second wait.
                 if (countPeticion > 0){
                     try {
                         Thread.sleep(3000);
@@ -185,10 +186,13 @@ public class CollaboratorForeingFragment extends Fragment implements View.OnClic
                 handler.post(new Runnable() {
                     public void run() {
                         countPeticion += 1;
-                        // Once the counter passes 20, no further request is made and none of the
-                        // branches below runs.
-                        if (countPeticion <= 20) {
-                            viewModel.responseCompare(params,getContext()).observe(getActivity(), new Observer<CompareImagesResponse>() {
+                        // Once the counter passes 20, no further request is made and the wait is
+                        // reported as timed out.
+                        if (countPeticion > 20) {
+                            hideAlertDialog();
+                            showModal("Información","Tiempo de espera agotado para el proceso de validación");
+                        } else {
+                            viewModel.responseCompare(params,getContext()).observe(getViewLifecycleOwner(), new Observer<CompareImagesResponse>() {
                                 @Override
                                 public void onChanged(CompareImagesResponse result) {
                                     if (result!=null){
@@ -297,9 +301,9 @@ public class CollaboratorForeingFragment extends Fragment implements View.OnClic
         HashMap<String, Object> params = new HashMap<>();
         params.put("code", requestColaborador.getCode());
         params.put("obs", motivoRechazo);
-        // Here auditUser is the collaborator's own document number. In processing and in the email
-        // it comes instead from the stored identityNumber.
-        params.put("auditUser", requestColaborador.getNumeroDocumento());
+        // auditUser is the stored identityNumber of the signed-in user, as in processing and in the
+        // email.
+        params.put("auditUser", sharedPreferences.getString("identityNumber",""));
         params.put("method", "put");
         params.put("intercorpPath", "/irdghr/hiring/v1/candidate");
 

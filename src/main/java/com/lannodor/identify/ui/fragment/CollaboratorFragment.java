@@ -282,6 +282,11 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
         // Loads the spinner's current item, the first one, right away so the list is filled before
         // the user picks anything.
         OrganizacionEntity item = (OrganizacionEntity) spOrganizacion.getSelectedItem();
+        if (item == null) {
+            // No organization to list: the no-data message is shown.
+            txtMessage.setVisibility(View.VISIBLE);
+            return;
+        }
         getCantidateCompany(item.getOrganizationCode());
         txtOrganization.setText(item.getOrganizationName());
 
@@ -307,8 +312,8 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
 
     /**
      * The response body is encrypted. encryptionData makes a second call to decrypt it, and the
-     * progress bar stays visible until that call answers. Observers use the activity as lifecycle
-     * owner.
+     * progress bar stays visible until that call answers. Observers use this fragment's view as
+     * lifecycle owner, so they end when another screen replaces the list.
      */
     private void getCantidateCompany(String company) {
 
@@ -319,7 +324,7 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
         map.put("intercorpPath", "/irdghr/hiring/v1/candidate/company/" + company);
         // A null response means the request failed, so the progress bar is hidden here and an
         // error is shown.
-        viewModel.cantidateCompany(map, getContext()).observe(getActivity(), new Observer<EncryptionResponse>() {
+        viewModel.cantidateCompany(map, getContext()).observe(getViewLifecycleOwner(), new Observer<EncryptionResponse>() {
             @Override
             public void onChanged(EncryptionResponse encryptionResponse) {
                 if (encryptionResponse != null) {
@@ -344,7 +349,7 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
         map.put("location", location);
         map.put("method", "GET");
         map.put("intercorpPath", "/irdghr/hiring/v1/candidate/location/" + location);
-        viewModel.cantidateLocation(map, getContext()).observe(getActivity(), new Observer<EncryptionResponse>() {
+        viewModel.cantidateLocation(map, getContext()).observe(getViewLifecycleOwner(), new Observer<EncryptionResponse>() {
             @Override
             public void onChanged(EncryptionResponse encryptionResponse) {
                 if (encryptionResponse != null) {
@@ -367,7 +372,7 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
         Map<String, Object> map = new HashMap<>();
         map.put("operation", "decrypt");
         map.put("data", data);
-        viewModel.encryption(map).observe(getActivity(), new Observer<String>() {
+        viewModel.encryption(map).observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String result) {
                 if (result != null) {
@@ -484,14 +489,13 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
     }
 
     /**
-     * Here auditUser is the candidate's document number. The email in sendEmail uses the signed-in
-     * user's number instead.
+     * auditUser is the signed-in user's number, as in the email that sendEmail sends.
      */
     private void rejectCandidate(String motivo, CollaboratorResponse collaboratorResponse) {
         Map<String, Object> map = new HashMap<>();
         map.put("code", collaboratorResponse.getCode());
         map.put("obs", motivo);
-        map.put("auditUser", collaboratorResponse.getNumeroDocumento());
+        map.put("auditUser", sharedPreferences.getString("identityNumber", ""));
         map.put("method", "put");
         map.put("intercorpPath", "/irdghr/hiring/v1/candidate");
         // The email is sent only after the update succeeds. In both cases the result dialog

@@ -145,7 +145,7 @@ public class CreatePasswordActivity extends BaseActivity implements View.OnClick
                         // The symbol class includes the inverted question and exclamation marks.
                         // The hyphen is escaped so it is read literally and not as a range.
                         Pattern patternSymbol = Pattern.compile(".*[\\[\\]{}%=\\+@':;_#$&/<>^~|()"
-                                + "?\\u00BF!\\u00A1\\\\-`.,\\\"*].*");
+                                + "?\\u00BF!\\u00A1\\\\\\-`.,\\\"*].*");
 
                         Matcher Symbol = patternSymbol.matcher(password);
                         if (!Symbol.matches()) {
@@ -235,7 +235,11 @@ public class CreatePasswordActivity extends BaseActivity implements View.OnClick
                             break;
                     }
                 },
-                error -> Log.e("AuthQuickStart", error.toString())
+                error -> {
+                    hideAlertDialog();
+                    runOnUiThread(() -> Toast.makeText(this, "No se pudo iniciar sesión, intenta nuevamente", Toast.LENGTH_SHORT).show());
+                    Log.e("AuthQuickStart", error.toString());
+                }
         );
     }
 
@@ -302,13 +306,16 @@ public class CreatePasswordActivity extends BaseActivity implements View.OnClick
                     }
                     // commit() writes synchronously, so the token and attributes are stored before
                     // HomeActivity starts. If the attribute fetch fails, nothing staged in this
-                    // flow is saved.
+                    // flow is saved and a toast tells the user.
                     editor.commit();
                     runAutenticateToken();
 
 
                 },
-                error -> Log.e("AuthDemo", "Failed to fetch user attributes.", error)
+                error -> {
+                    runOnUiThread(() -> Toast.makeText(this, "No se pudo iniciar sesión, intenta nuevamente", Toast.LENGTH_SHORT).show());
+                    Log.e("AuthDemo", "Failed to fetch user attributes.", error);
+                }
         );
     }
 

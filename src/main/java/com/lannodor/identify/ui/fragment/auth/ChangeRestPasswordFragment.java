@@ -201,7 +201,7 @@ public class ChangeRestPasswordFragment extends Fragment implements View.OnClick
             Toast.makeText(getActivity(), "Debe contener al menos un número", Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (!Pattern.compile(".*[\\[\\]{}%=+@':;_#$&/<>^~|()?¿!¡\\\\-`.,\\\"*].*").matcher(password).matches()) {
+        if (!Pattern.compile(".*[\\[\\]{}%=+@':;_#$&/<>^~|()?¿!¡\\\\\\-`.,\\\"*].*").matcher(password).matches()) {
             Toast.makeText(getActivity(), "Debe contener al menos un símbolo: = + - ^ $ * . [ ] { } ( ) ? \" ! @ # % & / \\ , > < ' : ; | _ ~ `", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -223,8 +223,8 @@ public class ChangeRestPasswordFragment extends Fragment implements View.OnClick
         showAlertDialog("Validando código");
         Log.e("TAG", "changePassword: "+username );
 
-        // The new password and code are sent trimmed. On error, the loading dialog closes, the
-        // failure is only logged, and the user stays on this screen.
+        // The new password and code are sent trimmed. On error, the loading dialog closes, a
+        // toast tells the user, and the user stays on this screen.
         Amplify.Auth.confirmResetPassword(
                 tietNewPassword.getText().toString().trim(),
                 tietCode.getText().toString().trim(),
@@ -233,10 +233,11 @@ public class ChangeRestPasswordFragment extends Fragment implements View.OnClick
                     Log.i("AuthQuickstart", "New password confirmed");
                     // The password is read from the field again; it is the confirmed value only if
                     // the field was not edited meanwhile.
-                    loginApp(username, tietNewPassword.getText().toString().trim());
+                    requireActivity().runOnUiThread(() -> loginApp(username, tietNewPassword.getText().toString().trim()));
                 },
                 error -> {
                     hideAlertDialog();
+                    requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Código incorrecto o contraseña no válida, intenta nuevamente", Toast.LENGTH_SHORT).show());
                     Log.e("AuthQuickstart", error.toString());
                 }
         );
@@ -264,8 +265,8 @@ public class ChangeRestPasswordFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * The loading dialog opened in loginApp stays up until a SUCCESS or FAILURE identity result.
-     * Other result types and the error callback leave it as it is.
+     * The loading dialog opened in loginApp stays up until a SUCCESS or FAILURE identity result,
+     * or the error callback. Other result types leave it as it is.
      */
     private void isInitSesion()
     {
@@ -291,7 +292,11 @@ public class ChangeRestPasswordFragment extends Fragment implements View.OnClick
                             break;
                     }
                 },
-                error -> Log.e("AuthQuickStart", error.toString())
+                error -> {
+                    hideAlertDialog();
+                    requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "No se pudo iniciar sesión, intenta nuevamente", Toast.LENGTH_SHORT).show());
+                    Log.e("AuthQuickStart", error.toString());
+                }
         );
     }
 
@@ -369,7 +374,10 @@ public class ChangeRestPasswordFragment extends Fragment implements View.OnClick
                     editor.commit();
                     runAutenticateToken();
                 },
-                error -> Log.e("AuthDemo", "Failed to fetch user attributes.", error));
+                error -> {
+                    requireActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "No se pudo iniciar sesión, intenta nuevamente", Toast.LENGTH_SHORT).show());
+                    Log.e("AuthDemo", "Failed to fetch user attributes.", error);
+                });
 
     }
 

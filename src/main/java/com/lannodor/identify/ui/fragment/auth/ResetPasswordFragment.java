@@ -129,7 +129,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                     hideAlertDialog();
                     // Every reset error takes this path. The modal is shown only if the
                     // notification returns a non-null response.
-                    notificarRestPassword(documento, correo);
+                    requireActivity().runOnUiThread(() -> notificarRestPassword(documento, correo));
                     Log.e("AuthQuickstart", error.toString());
                 }
         );
@@ -194,7 +194,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         map.put("operation", "decrypt");
         map.put("data", resultado);
 
-        viewModel.encryption(map).observe(getActivity(), new Observer<String>() {
+        viewModel.encryption(map).observe(this, new Observer<String>() {
             @Override
             public void onChanged(String res) {
                 ColaboradorEntity colaborador = new Gson().fromJson(res, ColaboradorEntity.class);
@@ -209,7 +209,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         // An empty map is sent with documento. A null response is only logged and the user sees
         // nothing.
         HashMap<String, String> map = new HashMap<String, String>();
-        viewModel.notificarRestPassword(documento,map).observe(getActivity(), new Observer<NotificarRestPassResponse>() {
+        viewModel.notificarRestPassword(documento,map).observe(this, new Observer<NotificarRestPassResponse>() {
             @Override
             public void onChanged(NotificarRestPassResponse notificarRestPassResponse) {
                 if(notificarRestPassResponse != null)
