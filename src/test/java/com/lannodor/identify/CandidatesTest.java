@@ -131,11 +131,13 @@ public class CandidatesTest {
     public void aFailedRequestShowsTheErrorModal() throws Exception {
         backend.close();
         HomeActivity home = Support.signIn("44556677", "Identify#2024");
-        Support.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        // The list is asked for twice (at once, and when the spinner selects its first item); the
+        // progress bar must be hidden once both have failed.
+        Support.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle) != null
+                && home.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         View modal = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("ERROR", Support.text(modal, R.id.txtTitle));
         assertEquals("Ocurrió un error al listar los candidatos.", Support.text(modal, R.id.txtMessage));
-        assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
