@@ -63,11 +63,11 @@ public class StartTest {
         List<String> answers = new ArrayList<>();
         FirebaseRemoteConfig.publish(Map.of(UpdateHelper.KEY_UPDATE_ENABLE, "true", UpdateHelper.KEY_UPDATE_VERSION, "3.2"));
         FirebaseRemoteConfig.getInstance().fetchAndActivate();
-        UpdateHelper.witch(RuntimeEnvironment.getApplication()).onUpdateCheck(answers::add).check();
+        UpdateHelper.with(RuntimeEnvironment.getApplication()).onUpdateCheck(answers::add).check();
 
         FirebaseRemoteConfig.publish(Map.of(UpdateHelper.KEY_UPDATE_ENABLE, "false", UpdateHelper.KEY_UPDATE_VERSION, "1.0"));
         FirebaseRemoteConfig.getInstance().fetchAndActivate();
-        UpdateHelper.witch(RuntimeEnvironment.getApplication()).onUpdateCheck(answers::add).check();
+        UpdateHelper.with(RuntimeEnvironment.getApplication()).onUpdateCheck(answers::add).check();
 
         assertEquals(List.of("NO_UPDATE", "NO_UPDATE"), answers);
     }

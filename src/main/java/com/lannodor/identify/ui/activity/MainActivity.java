@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // UpdateHelper reads only activated values, so they are fetched and activated first.
         FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(this,
-                task -> UpdateHelper.witch(this).onUpdateCheck(this::onUpdateCheck).check());
+                task -> UpdateHelper.with(this).onUpdateCheck(this::onUpdateCheck).check());
     }
 
     private void onUpdateCheck(String version) {

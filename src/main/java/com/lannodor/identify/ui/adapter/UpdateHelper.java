@@ -19,7 +19,7 @@ public class UpdateHelper {
     private Context context;
     private OnUpdateCheckListener onUpdateCheckListener;
 
-    public static Builder witch(Context context){
+    public static Builder with(Context context){
         return new Builder(context);
     }
 

@@ -79,14 +79,14 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * param1 is the local path of the document image shown on screen. param2 is the storage key of
-     * that document, sent to the comparison with a "public/" prefix.
+     * pathCapture is the local path of the document image shown on screen. documentCaptureKeyAWS is
+     * the storage key of that document, sent to the comparison with a "public/" prefix.
      */
-    public static CollaboratorCompareFragment newInstance(String param1, String param2, CollaboratorResponse objectColaborador) {
+    public static CollaboratorCompareFragment newInstance(String pathCapture, String documentCaptureKeyAWS, CollaboratorResponse objectColaborador) {
         CollaboratorCompareFragment fragment = new CollaboratorCompareFragment();
         Bundle args = new Bundle();
-        args.putString("pathCapture", param1);
-        args.putString("documentCaptureKeyAWS", param2);
+        args.putString("pathCapture", pathCapture);
+        args.putString("documentCaptureKeyAWS", documentCaptureKeyAWS);
         args.putSerializable("objectColaborador",objectColaborador);
         fragment.setArguments(args);
         return fragment;

@@ -143,8 +143,8 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
 
         // The profile may hold several comma-separated roles, and it is shown upper-cased exactly
         // as stored.
-        String z = sharedPreferences.getString("profile", "");
-        txtPerfil.setText(z.toUpperCase());
+        String perfil = sharedPreferences.getString("profile", "");
+        txtPerfil.setText(perfil.toUpperCase());
 
         loadDataUser();
         loadColaborador();
