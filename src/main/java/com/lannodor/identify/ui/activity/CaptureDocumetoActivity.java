@@ -143,10 +143,7 @@ public class CaptureDocumetoActivity extends AppCompatActivity implements View.O
         // One-second resolution on a 24-hour clock: only two captures in the same second share a
         // file name.
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy_HHmmss");
-
-        Date date = new Date();
-        String date2 = sdf.format(date);
-        return date2;
+        return sdf.format(new Date());
     }
 
     @SuppressLint("InlinedApi")

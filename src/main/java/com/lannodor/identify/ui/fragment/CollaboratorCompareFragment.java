@@ -165,8 +165,7 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
         }
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inJustDecodeBounds = false;
-        Bitmap decodeFileRotate = BitmapFactory.decodeFile(imagenRutaRostro.getAbsolutePath(), bmOptions);
-        imagenFoto.setImageBitmap(decodeFileRotate);
+        imagenFoto.setImageBitmap(BitmapFactory.decodeFile(imagenRutaRostro.getAbsolutePath(), bmOptions));
     }
 
     private Bitmap obtenerRutaDocumento(String path) {
@@ -183,9 +182,7 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
         }
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inJustDecodeBounds = false;
-        Bitmap decodeFileRotate = BitmapFactory.decodeFile(imagenRutaDocumento.getAbsolutePath(), bmOptions);
-
-        return decodeFileRotate;
+        return BitmapFactory.decodeFile(imagenRutaDocumento.getAbsolutePath(), bmOptions);
     }
 
     /**
@@ -217,9 +214,7 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
                 matrix.setRotate(270);
                 break;
         }
-        Bitmap bmRotate = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return bmRotate;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     @Override
@@ -445,9 +440,9 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
         build.setCancelable(false);
         build.setView(view);
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-        TextView txtMessage = (TextView) view.findViewById(R.id.txtMessage);
-        Button btnAceptar = (Button) view.findViewById(R.id.btnAceptar);
+        TextView txtTitle = view.findViewById(R.id.txtTitle);
+        TextView txtMessage = view.findViewById(R.id.txtMessage);
+        Button btnAceptar = view.findViewById(R.id.btnAceptar);
 
         txtMessage.setText(mensaje);
         txtTitle.setText(titulo);
@@ -471,7 +466,7 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
         build.setView(view);
         // Keeps the loading dialog's text view in a field so that upload progress and polling
         // status can update it.
-        txtMessage = (TextView) view.findViewById(R.id.txtMessage);
+        txtMessage = view.findViewById(R.id.txtMessage);
         txtMessage.setText(message);
         dialog = build.create();
         dialog.show();
@@ -490,10 +485,10 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
         AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
         build.setCancelable(false);
         build.setView(view);
-        TextView txtMessageApiIntercord = (TextView) view.findViewById(R.id.txtMessageApiIntercord);
-        EditText editMessage = (EditText) view.findViewById(R.id.editMessage);
-        Button btnCancelar = (Button) view.findViewById(R.id.btnCancelar);
-        Button btnAceptar = (Button) view.findViewById(R.id.btnAceptar);
+        TextView txtMessageApiIntercord = view.findViewById(R.id.txtMessageApiIntercord);
+        EditText editMessage = view.findViewById(R.id.editMessage);
+        Button btnCancelar = view.findViewById(R.id.btnCancelar);
+        Button btnAceptar = view.findViewById(R.id.btnAceptar);
         // The rejection dialog replaces the loading dialog in the shared dialog field, and
         // rejectCandidate and the cancel button dismiss it through that field. The loading dialog
         // therefore has to be hidden first, as the SUCCEEDED branch does.

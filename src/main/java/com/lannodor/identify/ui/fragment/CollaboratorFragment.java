@@ -121,7 +121,7 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
         txtFullName = view.findViewById(R.id.txtFullName);
         txtOrganization = view.findViewById(R.id.txtOrganization);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         spOrganizacion = view.findViewById(R.id.spOrganizacion);
 
         linearLayout = new LinearLayoutManager(getContext());
@@ -133,7 +133,7 @@ public class CollaboratorFragment extends Fragment implements RecycleItemTouchHe
 
         btnClose.setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorSecundary, R.color.colorPrimary);
         swipeRefreshLayout.setOnRefreshListener(this);
 

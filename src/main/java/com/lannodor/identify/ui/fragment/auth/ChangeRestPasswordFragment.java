@@ -27,7 +27,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.amplifyframework.auth.AuthUserAttribute;
 import com.amplifyframework.auth.cognito.AWSCognitoAuthSession;
-import com.amplifyframework.auth.cognito.AWSCognitoUserPoolTokens;
 import com.amplifyframework.core.Amplify;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -280,7 +279,7 @@ public class ChangeRestPasswordFragment extends Fragment implements View.OnClick
                             // The ID token is stored under the key "accessTokenLannodor". It is
                             // not persisted until the commit in fetchUserAttributes, so if that
                             // fetch fails the token is never written.
-                            editor.putString("accessTokenLannodor", ((AWSCognitoUserPoolTokens) cognitoAuthSession.getUserPoolTokens().getValue()).getIdToken());
+                            editor.putString("accessTokenLannodor", cognitoAuthSession.getUserPoolTokens().getValue().getIdToken());
                             Log.e("accessTokenLannodor", "token stored");
                             fetchUserAttributes();
                             break;
@@ -405,7 +404,7 @@ public class ChangeRestPasswordFragment extends Fragment implements View.OnClick
      * tinted colorNegro.
      */
     private void setToolbar(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
