@@ -187,7 +187,7 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
 
     /**
      * Returns a bitmap turned to match the file's EXIF orientation, and writes nothing back to the
-     * file. Unreadable EXIF gives orientation 0. Orientation 0, NORMAL and the mirrored values all
+     * file. Unreadable EXIF gives ORIENTATION_UNDEFINED. That, NORMAL and the mirrored values all
      * keep an identity matrix, so the result keeps the original layout.
      */
     public static Bitmap rotarImagenAndSave(File file, Bitmap bitmap) {
@@ -198,7 +198,8 @@ public class CollaboratorCompareFragment extends Fragment implements View.OnClic
             e.printStackTrace();
         }
         int orientation = exifInterface != null
-                ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
+                ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
+                : ExifInterface.ORIENTATION_UNDEFINED;
 
         Matrix matrix = new Matrix();
         switch (orientation) {
